@@ -1,0 +1,3 @@
+package fenrelor.talaria.common.exceptions
+
+class InvalidEntityException(error: String, throwable: Throwable? = null) : TalariaException(error, throwable)

@@ -1,0 +1,3 @@
+package fenrelor.talaria.common.exceptions
+
+class UnexpectedSideException(error: String, throwable: Throwable? = null) : TalariaException(error, throwable)

@@ -1,0 +1,125 @@
+package fenrelor.talaria.common.messages.impl.ftp
+
+import fenrelor.kotlincommons.buffers.getString
+import fenrelor.kotlincommons.buffers.getUUID
+import fenrelor.kotlincommons.simplenet.packet.putUUID
+import fenrelor.talaria.common.Talaria
+import fenrelor.talaria.common.messages.Context
+import fenrelor.talaria.common.messages.Message
+import fenrelor.talaria.common.side.Side
+import fenrelor.talaria.common.utils.FileQueue
+import com.github.simplenet.packet.Packet
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.UUID
+import kotlin.math.ceil
+
+class FileMessage : Message {
+
+    lateinit var senderUUID: UUID
+    var fileName = ""
+    var fileSize = 0L
+    var expectedSegments = 0L
+    var segmentSize = 0
+    var uuid = UUID.randomUUID()
+
+    lateinit var file: File
+
+    constructor()
+
+    constructor(sender: UUID, file: File) {
+        senderUUID = sender
+        fileName = file.name
+        fileSize = file.length()
+        this.file = file
+
+        val d = fileSize.toDouble()
+        val s = 8192
+        val fs = d / s
+        expectedSegments = ceil(fs).toLong()
+
+        segmentSize = 8122
+
+        when (Talaria.side) {
+            Side.CLIENT -> {
+                Talaria.client?.manager?.fileHandler?.FILES?.let {
+                    it[uuid] = FileQueue(
+                            sender = sender,
+                            uuid = uuid,
+                            expectedSegments = expectedSegments,
+                            segmentSize = segmentSize
+                    )
+                    it[uuid]?.load(file)
+                }
+            }
+            Side.SERVER -> {
+                Talaria.server?.manager?.fileHandler?.FILES?.let {
+                    it[uuid] = FileQueue(
+                            sender = sender,
+                            uuid = uuid,
+                            expectedSegments = expectedSegments,
+                            segmentSize = segmentSize
+                    )
+                    it[uuid]?.load(file)
+                }
+            }
+        }
+    }
+
+    override fun write(packet: Packet): Packet {
+        packet.putUUID(senderUUID)
+        packet.putString(fileName)
+        packet.putUUID(uuid)
+        packet.putLong(fileSize)
+        packet.putLong(expectedSegments)
+        packet.putInt(segmentSize)
+        return packet
+    }
+
+    override fun read(buffer: ByteBuffer) {
+        senderUUID = buffer.getUUID()
+        fileName = buffer.getString()
+        uuid = buffer.getUUID()
+        fileSize = buffer.long
+        expectedSegments = buffer.long
+        segmentSize = buffer.int
+    }
+
+    override fun handle(ctx: Context) {
+        when (ctx.side) {
+            Side.CLIENT -> {
+                val manager = Talaria.client?.manager?.fileHandler?.FILES ?: return
+                manager.set(
+                        uuid,
+                        FileQueue(
+                                sender = senderUUID,
+                                uuid = uuid,
+                                expectedSegments = expectedSegments,
+                                segmentSize = segmentSize
+                        )
+                )
+
+                manager.get(uuid)?.file = File(fileName)
+
+                Talaria.client?.sendMessageToServer(FileReadyMessage(uuid))
+            }
+            Side.SERVER -> {
+                val client = ctx.client ?: return
+                val manager = Talaria.server?.manager?.fileHandler?.FILES ?: return
+                manager.set(
+                        uuid,
+                        FileQueue(
+                                sender = senderUUID,
+                                uuid = uuid,
+                                expectedSegments = expectedSegments,
+                                segmentSize = segmentSize
+                        )
+                )
+
+                manager.get(uuid)?.file = File(fileName)
+
+                Talaria.server?.sendMessageToClient(FileReadyMessage(uuid), client)
+            }
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package fenrelor.talaria.server
+
+import fenrelor.talaria.client.TalariaHollowClient
+import fenrelor.talaria.common.Talaria
+import fenrelor.talaria.common.events.ServerReadEntityEvent
+import fenrelor.talaria.common.events.ServerReadMessageEvent
+import fenrelor.talaria.common.exceptions.UnexpectedSideException
+import fenrelor.talaria.common.messages.Context
+import fenrelor.talaria.common.messages.Header
+import fenrelor.talaria.common.messages.impl.BadRequestMessage
+import fenrelor.talaria.common.messages.impl.ClientConnectMessage
+import fenrelor.talaria.common.messages.impl.ClientDisconnectMessage
+import fenrelor.talaria.common.messages.impl.PingMessage
+import fenrelor.talaria.common.side.Side
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import java.nio.ByteOrder
+import java.util.LinkedList
+import java.util.UUID
+
+internal class ServerInitializer {
+
+    fun prepare(server: TalariaServer) {
+        server.run {
+            serverManager.run {
+                server.onConnect { client ->
+                    if (server.talariaClients.size + 1 <= properties.clientLimit) {
+                        val dClient = TalariaHollowClient(client = client, pingCacheSize = properties.pingCacheSize, server = server)
+                        this.lastJoinedClient = dClient
+                        dClient.timeConnected = System.currentTimeMillis()
+
+                        Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
+
+                        client.readAlways(38, {
+                            Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
+
+                            dClient.timeLastActive = System.currentTimeMillis()
+                            dClient.messagesSent++
+
+                            // Delegate message!
+                            val preMsg = Header(it.int, it.short, UUID(it.long, it.long), UUID(it.long, it.long))
+
+                            server.logger.debug("Receiving data from client with Header $preMsg")
+
+                            if (entityHandler.getEntityClass(preMsg.id) != null && dClient.hasConnected) {
+                                client.read(preMsg.bodySize, {
+                                    Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
+
+                                    val entity = this.entityHandler.getOrCreateEntity(preMsg)
+                                    entity?.let { ent ->
+                                        server.logger.debug("Handling Entity $entity from client...")
+                                        ent.uuid = preMsg.entityUUID
+                                        val e = ServerReadEntityEvent(this, ent)
+                                        eventBus.fire(e)
+                                        if (!e.isCancelled) {
+                                            eventBus.fire(ServerReadEntityEvent.Pre(this, ent))
+                                            ent.read(it)
+                                            eventBus.fire(ServerReadEntityEvent.Post(this, ent))
+
+                                            if (it.remaining() > 0) {
+                                                server.logger.error("Buffer still has data in it after Entity $entity was read! THIS IS NOT GOOD!")
+                                            }
+                                        }
+                                    }
+                                })
+
+                            } else {
+                                client.read(preMsg.bodySize, {
+                                    Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
+                                    val message = this.messageHandler.getMessage(preMsg.id)
+                                    message?.let { msg ->
+                                        msg.header = preMsg
+                                        val e = ServerReadMessageEvent(this, msg)
+                                        eventBus.fire(e)
+                                        if (!e.isCancelled) {
+                                            when (msg) {
+                                                is ClientConnectMessage, is PingMessage -> {
+                                                    msg.read(it)
+                                                    if (it.remaining() > 0) {
+                                                        server.logger.error("Buffer still has data in it after Message $msg was read! THIS IS NOT GOOD!")
+                                                    }
+                                                    server.logger.debug("Handling Message $msg from client...")
+                                                    GlobalScope.launch {
+                                                        Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
+                                                        eventBus.fire(ServerReadMessageEvent.Pre(this@run, msg))
+                                                        msg.handle(Context(Side.SERVER, server, dClient))
+                                                        eventBus.fire(ServerReadMessageEvent.Post(this@run, msg))
+                                                    }
+                                                }
+
+                                                else -> {
+                                                    if (!dClient.hasConnected) {
+                                                        if (server.queuedMessages[dClient] == null) {
+                                                            server.queuedMessages[dClient] = LinkedList()
+                                                        }
+
+                                                        server.queuedMessages[dClient]!!.add(msg)
+                                                    } else {
+                                                        msg.read(it)
+                                                        if (it.remaining() > 0) {
+                                                            server.logger.error("Buffer still has data in it after Message $msg was read! THIS IS NOT GOOD!")
+                                                        }
+                                                        if (msg.receivingSide == Side.CLIENT) {
+                                                            throw UnexpectedSideException("The Server received a message $msg that is intended to ONLY be sent Client side!")
+                                                        }
+                                                        server.logger.debug("Handling Message $msg from client...")
+                                                        GlobalScope.launch {
+                                                            Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
+                                                            msg.handle(Context(Side.SERVER, server, dClient))
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                })
+                            }
+                        }, ByteOrder.BIG_ENDIAN)
+                    } else {
+                        val tempCli = TalariaHollowClient(client, pingCacheSize = properties.pingCacheSize, server = server)
+                        this.sendMessageToClient(
+                                BadRequestMessage("Unable to join the server: server is full (${server.talariaClients.size}/${properties.clientLimit})!", shouldClose = true),
+                                tempCli
+                        )
+                        this.sendMessageToClient(
+                                ClientDisconnectMessage(tempCli.uuid),
+                                tempCli
+                        )
+                        tempCli.close()
+                    }
+                }
+            }
+        }
+    }
+}
