@@ -29,7 +29,7 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
         set(_) {}
 
     init {
-        Talaria.setClient(this)
+        Talaria.client = this
     }
 
     override fun sendEntityToClient(entity: NetworkEntity, client: TalariaHollowClient) {
@@ -42,7 +42,7 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
 
     override fun sendEntityToServer(entity: NetworkEntity) {
         val pre = ClientSendEntityEvent.Pre(clientManager, entity)
-        manager.getEventBus().fire(pre)
+        manager.eventBus.fire(pre)
 
         val integer = clientManager.cacheHandler.ENTITY_CACHE[entity.uuid]
         val hashCode = entity.hashCode()
@@ -50,8 +50,8 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
                 integer == hashCode &&
                 entity.shouldCache
 
-        if (manager.isRunning() && !pre.isCancelled && !shouldNotSend) {
-            val id = manager.getEntityHandler().getEntityId(entity.javaClass)
+        if (manager.isRunning && !pre.isCancelled && !shouldNotSend) {
+            val id = manager.entityHandler.getEntityId(entity.javaClass)
                     ?: throw InvalidEntityException("Client attempted to send an entity that was not found in the registry: ${entity.javaClass}")
 
             val packet = Packet.builder()
@@ -59,7 +59,7 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
             val header = Header(id, packet.getSize(this).toShort(), uuid, entity.uuid)
 
             packet.prepend { p ->
-                p.putInt(header.id).putShort(header.bodySize)
+                p.putInt(header.id).putShort(header.bodySize.toInt())
                 p.putLong(header.sender.mostSignificantBits).putLong(header.sender.leastSignificantBits)
                 p.putLong(header.entityUUID.mostSignificantBits).putLong(header.entityUUID.leastSignificantBits)
             }
@@ -71,7 +71,7 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
         }
 
         val post = ClientSendEntityEvent.Post(clientManager, entity)
-        manager.getEventBus().fire(post)
+        manager.eventBus.fire(post)
     }
 
     override fun sendEntityToAll(entity: NetworkEntity) {
@@ -93,7 +93,7 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
 
     override fun sendMessageToServer(msg: Message) {
         val pre = ClientSendMessageEvent.Pre(clientManager, msg)
-        manager.getEventBus().fire(pre)
+        manager.eventBus.fire(pre)
 
         val integer = clientManager.cacheHandler.MESSAGE_CACHE[msg.javaClass]
         val hashCode = msg.hashCode()
@@ -101,8 +101,8 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
                 integer == hashCode &&
                 msg.shouldCache
 
-        if (manager.isRunning() && !pre.isCancelled && !shouldNotSend) {
-            val id = manager.getMessageHandler().getMessageId(msg.javaClass)
+        if (manager.isRunning && !pre.isCancelled && !shouldNotSend) {
+            val id = manager.messageHandler.getMessageId(msg.javaClass)
                     ?: throw InvalidMessageException("Client attempted to send a message that was not found in the registry: ${msg.javaClass}")
 
             val packet = Packet.builder()
@@ -110,7 +110,7 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
             val header = Header(id, packet.getSize(this).toShort(), uuid, UUID.randomUUID())
 
             packet.prepend { p ->
-                p.putInt(header.id).putShort(header.bodySize)
+                p.putInt(header.id).putShort(header.bodySize.toInt())
                 p.putLong(header.sender.mostSignificantBits).putLong(header.sender.leastSignificantBits)
                 p.putLong(0).putLong(0)
             }
@@ -122,7 +122,7 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
         }
 
         val post = ClientSendMessageEvent.Post(clientManager, msg)
-        manager.getEventBus().fire(post)
+        manager.eventBus.fire(post)
 
     }
 

@@ -147,7 +147,7 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
             if (entityClass != null) {
                 // This is an ENTITY
 
-                client.read(header.bodySize, Consumer { buf ->
+                client.read(header.bodySize.toInt(), Consumer { buf ->
                     Talaria.analyzeThread(Thread.currentThread(), Side.CLIENT)
                     val entity = entityHandler.getOrCreateEntity(header)
                     if (entity != null) {
@@ -169,7 +169,7 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
             } else {
                 // This is a MESSAGE
 
-                client.read(header.bodySize, Consumer { buf ->
+                client.read(header.bodySize.toInt(), Consumer { buf ->
                     Talaria.analyzeThread(Thread.currentThread(), Side.CLIENT)
                     val msg = messageHandler.getMessage(header.id)
                     if (msg != null) {

@@ -1,6 +1,6 @@
 package fenrelor.talaria.client
 
-import fenrelor.kotlincommons.collections.SizedList
+import fenrelor.talaria.common.utils.SizedList
 import fenrelor.talaria.server.TalariaServer
 import com.github.simplenet.Client
 import java.util.UUID
@@ -30,5 +30,5 @@ open class TalariaHollowClient(
 
     val logger: Logger = LoggerFactory.getLogger(TalariaClient::class.java)
 
-    fun getAveragePing() = ((lastPings.sum() / (lastPings.size.toFloat() + 0.0001f)).toInt()) + 1
+    fun getAveragePing() = ((lastPings.inner.sum() / (lastPings.inner.size.toFloat() + 0.0001f)).toInt()) + 1
 }

@@ -25,7 +25,7 @@ internal class ServerInitializer {
             serverManager.run {
                 server.onConnect { client ->
                     if (server.talariaClients.size + 1 <= properties.clientLimit) {
-                        val dClient = TalariaHollowClient(client = client, pingCacheSize = properties.pingCacheSize, server = server)
+                        val dClient = TalariaHollowClient(client = client, maxPingCache = properties.pingCacheSize, parentServer = server)
                         this.lastJoinedClient = dClient
                         dClient.timeConnected = System.currentTimeMillis()
 
@@ -43,7 +43,7 @@ internal class ServerInitializer {
                             server.logger.debug("Receiving data from client with Header $preMsg")
 
                             if (entityHandler.getEntityClass(preMsg.id) != null && dClient.hasConnected) {
-                                client.read(preMsg.bodySize, {
+                                client.read(preMsg.bodySize.toInt(), {
                                     Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
 
                                     val entity = this.entityHandler.getOrCreateEntity(preMsg)
@@ -65,7 +65,7 @@ internal class ServerInitializer {
                                 })
 
                             } else {
-                                client.read(preMsg.bodySize, {
+                                client.read(preMsg.bodySize.toInt(), {
                                     Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
                                     val message = this.messageHandler.getMessage(preMsg.id)
                                     message?.let { msg ->
@@ -117,7 +117,7 @@ internal class ServerInitializer {
                             }
                         }, ByteOrder.BIG_ENDIAN)
                     } else {
-                        val tempCli = TalariaHollowClient(client, pingCacheSize = properties.pingCacheSize, server = server)
+                        val tempCli = TalariaHollowClient(client, maxPingCache = properties.pingCacheSize, parentServer = server)
                         this.sendMessageToClient(
                                 BadRequestMessage("Unable to join the server: server is full (${server.talariaClients.size}/${properties.clientLimit})!", shouldClose = true),
                                 tempCli

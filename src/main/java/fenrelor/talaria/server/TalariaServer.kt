@@ -63,7 +63,7 @@ class TalariaServer(
                 // Prepend packet header
                 packet.prepend {
                     it.putInt(header.id)
-                        .putShort(header.bodySize)
+                        .putShort(header.bodySize.toInt())
 
                     it.putLong(header.sender.mostSignificantBits)
                         .putLong(header.sender.leastSignificantBits)
@@ -137,7 +137,7 @@ class TalariaServer(
                 // Prepend packet header
                 packet.prepend {
                     it.putInt(header.id)
-                        .putShort(header.bodySize)
+                        .putShort(header.bodySize.toInt())
 
                     it.putLong(header.sender.mostSignificantBits)
                         .putLong(header.sender.leastSignificantBits)

@@ -42,14 +42,14 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 		Talaria.server = this
 	}
 
-	var preInit: (TalariaServerManager) -> Unit = {}
-	var postInit: (TalariaServerManager) -> Unit = {}
+	var preInit: (TalariaServerManager) -> Unit = TalariaServerManagerPreInitClosure
+	var postInit: (TalariaServerManager) -> Unit = TalariaServerManagerPostInitClosure
 
 	var init: (TalariaServerManager) -> Unit = {
 		primaryServer = bind(this.properties.address, this.properties.port)
 	}
 
-	var whileRunning: (TalariaServerManager) -> Unit = {}
+	var whileRunning: (TalariaServerManager) -> Unit = TalariaServerManagerWhileRunningClosure
 
 	var properties: ServerProperties = properties
 
@@ -204,7 +204,7 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 
 			val size = packet.getSize(client).toShort()
 			val header = Header(entityId, size, client.parentServer!!.uuid, entity.uuid)
-			packet.prepend { header.write(it) }
+			packet.prepend(TalariaServerManagerSendEntityToClientClosure1x1<NetworkEntity>(header))
 			logger.debug("Sending Entity $entity to $client")
 
 			cacheHandler.ENTITY_CACHE[entity.uuid] = entity.hashCode()
@@ -253,7 +253,7 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 
 			val size = packet.getSize(client).toShort()
 			val header = Header(messageId, size, client.parentServer!!.uuid, UUID.randomUUID())
-			packet.prepend { header.write(it) }
+			packet.prepend(TalariaServerManagerSendMessageToClientClosure1x1<Message>(header))
 			logger.debug("Sending Message $msg to $client")
 
 			cacheHandler.MESSAGE_CACHE[msg::class.java] = msg.hashCode()

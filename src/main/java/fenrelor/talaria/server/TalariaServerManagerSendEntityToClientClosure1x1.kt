@@ -10,7 +10,7 @@ internal class TalariaServerManagerSendEntityToClientClosure1x1<T>(val header: H
 
     override fun accept(p: Packet) {
         p.putInt(header.id)
-            .putShort(header.bodySize)
+            .putShort(header.bodySize.toInt())
 
         p.putLong(header.sender.mostSignificantBits)
             .putLong(header.sender.leastSignificantBits)

@@ -10,7 +10,7 @@ internal class TalariaServerManagerSendMessageToClientClosure1x1<T>(val header: 
 
     override fun accept(p: Packet) {
         p.putInt(header.id)
-            .putShort(header.bodySize)
+            .putShort(header.bodySize.toInt())
 
         p.putLong(header.sender.mostSignificantBits)
             .putLong(header.sender.leastSignificantBits)

@@ -1,6 +1,5 @@
 package fenrelor.talaria.common.utils
 
-import fenrelor.kotlincommons.time.Timer
 import fenrelor.talaria.common.TalariaManager
 
 /**

@@ -44,10 +44,10 @@ class FileMessage : Message {
             Side.CLIENT -> {
                 Talaria.client?.manager?.fileHandler?.FILES?.let {
                     it[uuid] = FileQueue(
-                            sender = sender,
+                            senderUUID = sender,
                             uuid = uuid,
                             expectedSegments = expectedSegments,
-                            segmentSize = segmentSize
+                            segmentSize = segmentSize.toLong()
                     )
                     it[uuid]?.load(file)
                 }
@@ -55,10 +55,10 @@ class FileMessage : Message {
             Side.SERVER -> {
                 Talaria.server?.manager?.fileHandler?.FILES?.let {
                     it[uuid] = FileQueue(
-                            sender = sender,
+                            senderUUID = sender,
                             uuid = uuid,
                             expectedSegments = expectedSegments,
-                            segmentSize = segmentSize
+                            segmentSize = segmentSize.toLong()
                     )
                     it[uuid]?.load(file)
                 }
@@ -92,10 +92,10 @@ class FileMessage : Message {
                 manager.set(
                         uuid,
                         FileQueue(
-                                sender = senderUUID,
+                                senderUUID = senderUUID,
                                 uuid = uuid,
                                 expectedSegments = expectedSegments,
-                                segmentSize = segmentSize
+                                segmentSize = segmentSize.toLong()
                         )
                 )
 
@@ -109,10 +109,10 @@ class FileMessage : Message {
                 manager.set(
                         uuid,
                         FileQueue(
-                                sender = senderUUID,
+                                senderUUID = senderUUID,
                                 uuid = uuid,
                                 expectedSegments = expectedSegments,
-                                segmentSize = segmentSize
+                                segmentSize = segmentSize.toLong()
                         )
                 )
 

@@ -32,7 +32,7 @@ class FileSegmentMessage : Message {
 
         packet.putInt(dataSize)
 
-        packet.putBytes(data.copyOf())
+        packet.putBytes(*data.copyOf())
         return packet
     }
 
