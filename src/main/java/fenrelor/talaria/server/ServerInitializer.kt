@@ -94,6 +94,7 @@ internal class ServerInitializer {
                                                             server.queuedMessages[dClient] = LinkedList()
                                                         }
 
+                                                        msg.read(it)
                                                         server.queuedMessages[dClient]!!.add(msg)
                                                     } else {
                                                         msg.read(it)

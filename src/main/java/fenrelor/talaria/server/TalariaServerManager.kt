@@ -101,7 +101,6 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 		}
 
 		eventBus.fire(ServerManagerFinishEvent(this))
-		sendMessageToAll(ServerDisconnectMessage())
 
 		servers.forEach {
 			it.close()
@@ -154,6 +153,7 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 		val pre = ServerManagerStopEvent.Pre(this)
 		eventBus.fire(pre)
 
+		sendMessageToAll(ServerDisconnectMessage())
 		isRunning = false
 
 		val post = ServerManagerStopEvent.Post(this)
