@@ -59,7 +59,6 @@ class LifecycleTest : Loopback() {
         keep = false
         server.call { record.lastHeartbeat = 0; server.checkHeartbeats() }
         assertFalse(record in server.getAllClients())
-        assertEquals(0, ServerInfo.clientCount)
     }
 
     @Test

@@ -45,6 +45,9 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
         client.uuid = properties.uuid
         client.logger.debug("Running...")
 
+        // Run the callbacks queued so far (the entity registrations among them) before the server answers.
+        handleCallbacks()
+
         // Let the server know who we are.
         client.sendMessageToServer(ClientConnectMessage(client.uuid))
 
