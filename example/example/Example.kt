@@ -6,10 +6,13 @@ import fenrelor.talaria.client.TalariaClientManager
 import fenrelor.talaria.common.entity.AdaptiveNetworkEntity
 import fenrelor.talaria.common.messages.Context
 import fenrelor.talaria.common.messages.Message
+import fenrelor.talaria.common.messages.impl.ftp.FileMessage
 import fenrelor.talaria.server.ServerProperties
 import fenrelor.talaria.server.TalariaServerManager
 import com.github.simplenet.packet.Packet
+import java.io.File
 import java.nio.ByteBuffer
+import kotlin.random.Random
 
 /**
  * A chat line, printed by the side that receives it.
@@ -82,6 +85,14 @@ fun main(args: Array<String>) {
     server.runLater { player.setAttribute("health", 75) }
     waitFor("the new health on the client") { copy.health == 75 }
     println("Client's copy after setAttribute: ${copy.uuid} ${copy.getRawValueMap()}")
+
+    // The receiving side writes the file under its own name in the working directory.
+    val file = File.createTempFile("talaria-example", ".bin").apply { writeBytes(Random.nextBytes(16_300)); deleteOnExit() }
+    val received = File(file.name)
+    client.runLater { client.client.sendMessageToServer(FileMessage(client.client.uuid, file)) }
+    waitFor("the server to confirm the file") { received.exists() && client.fileHandler.FILES.isEmpty() }
+    println("File of ${file.length()} bytes arrived whole: ${received.readBytes().contentEquals(file.readBytes())}")
+    received.delete()
 
     client.stop()
     server.stop()

@@ -24,6 +24,9 @@ class FileQueue(
 
     var file: File? = null
 
+    // The ids of the received segments, in the order of [data].
+    private val receivedIds = mutableListOf<Int>()
+
     /**
      * Reads the given file and splits it into segments.
      */
@@ -73,8 +76,14 @@ class FileQueue(
         }
     }
 
+    /**
+     * Adds a received segment at its place among those received so far, whatever order they arrive in.
+     */
+    @Synchronized
     fun addData(id: Int, ba: ByteArray) {
-        data.add(id, ba)
+        val index = receivedIds.count { it < id }
+        receivedIds.add(index, id)
+        data.add(index, ba)
         if (canStitch()) {
             stitch()
         }

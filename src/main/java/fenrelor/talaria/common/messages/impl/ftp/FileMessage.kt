@@ -33,12 +33,12 @@ class FileMessage : Message {
         fileSize = file.length()
         this.file = file
 
+        segmentSize = 8122
+
         val d = fileSize.toDouble()
-        val s = 8192
+        val s = segmentSize
         val fs = d / s
         expectedSegments = ceil(fs).toLong()
-
-        segmentSize = 8122
 
         when (Talaria.side) {
             Side.CLIENT -> {
