@@ -99,7 +99,7 @@ class FileMessage : Message {
                         )
                 )
 
-                manager.get(uuid)?.file = File(fileName)
+                manager.get(uuid)?.file = File(File(fileName).name)
 
                 Talaria.client?.sendMessageToServer(FileReadyMessage(uuid))
             }
@@ -116,7 +116,7 @@ class FileMessage : Message {
                         )
                 )
 
-                manager.get(uuid)?.file = File(fileName)
+                manager.get(uuid)?.file = File(File(fileName).name)
 
                 Talaria.server?.sendMessageToClient(FileReadyMessage(uuid), client)
             }
