@@ -73,6 +73,14 @@ class LifecycleTest : Loopback() {
     }
 
     @Test
+    fun `a client that is not bound once initialized stops`() {
+        val unbound = newClient { bindImmediately(false) }
+        unbound.start()
+
+        await { !unbound.isRunning }
+    }
+
+    @Test
     fun `stopping the server stops its clients`() {
         connect()
         server.stop()

@@ -38,7 +38,8 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
         postInit(this)
 
         val channel = client.channel
-        if (!channel.isOpen) {
+        if (channel?.isOpen != true) {
+            isRunning = false
             return
         }
 
@@ -121,12 +122,14 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
 
     var preInit: (TalariaClientManager) -> Unit = TalariaClientManagerPreInitClosure
     var postInit: (TalariaClientManager) -> Unit = TalariaClientManagerPostInitClosure
-    var init: (TalariaClientManager) -> Unit = {
+    var init: (TalariaClientManager) -> Unit = init@{
         client = TalariaClient(Client(), this)
 
         if (properties.bindImmediately) {
             bind(properties.address, properties.port)
         }
+        // An unbound client has nothing to read from; run stops it.
+        client.channel ?: return@init
 
         // Listen for headers
         client.readAlways(38, Consumer { buffer: ByteBuffer ->
