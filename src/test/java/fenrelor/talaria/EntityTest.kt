@@ -91,7 +91,10 @@ class EntityTest : Loopback() {
     fun `registration and attribute rules`() {
         val manager = TalariaClientManager(ClientProperties())
         val handler = manager.entityHandler
-        handler.registerEntity(TestEntity::class.java, SubTestEntity::class.java)
+        onThread("TalariaClient") {
+            handler.registerEntity(TestEntity::class.java, SubTestEntity::class.java, BotTestEntity::class.java)
+            assertNotSame(BotTestEntity, handler.getEntity(handler.getEntityId(TestEntity::class.java)!!))
+        }
         assertThrows(RuntimeException::class.java) { handler.registerEntity(TestEntity::class.java) }
         assertThrows(RuntimeException::class.java) { manager.messageHandler.registerMessage(PingMessage::class.java) }
         assertNotNull(handler.getEntityId(SubTestEntity::class.java))

@@ -60,6 +60,8 @@ open class TestEntity : AdaptiveNetworkEntity() {
 
 class SubTestEntity : TestEntity()
 
+object BotTestEntity : TestEntity()
+
 fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition() && System.currentTimeMillis() < end) {

@@ -42,7 +42,7 @@ class EntityHandler(val manager: TalariaManager) {
 
         for (subEntity in subEntities) {
             regSubEntities[subEntity] = entity
-            subEntity.kotlin.objectInstance?.let { regObjEntities[hash] = it }
+            subEntity.kotlin.objectInstance?.takeIf { entity.kotlin.isAbstract }?.let { regObjEntities[hash] = it }
         }
     }
 
