@@ -79,6 +79,20 @@ class EntityTest : Loopback() {
     }
 
     @Test
+    fun `a cached entity sent to all reaches every client`() {
+        connect()
+        val second = newClient().apply { start() }
+        await { server.getAllClients().size == 2 }
+
+        val (first, other) = server.call { List(2) { TestEntity().apply { shouldCache = true } } }
+        server.call {
+            server.sendEntityToAll(first)
+            server.primaryServer.sendEntityToAll(other)
+        }
+        await { listOf(client, second).all { it.entityHandler.entities.keys.containsAll(listOf(first.uuid, other.uuid)) } }
+    }
+
+    @Test
     fun `removing an entity on the server removes it on the client`() {
         val (entity, _) = createOnServerAndClient()
 

@@ -1,5 +1,6 @@
 package fenrelor.talaria.client
 
+import fenrelor.talaria.common.cache.CacheHandler
 import fenrelor.talaria.common.utils.SizedList
 import fenrelor.talaria.server.TalariaServer
 import com.github.simplenet.Client
@@ -27,6 +28,9 @@ open class TalariaHollowClient(
     var lastHeartbeat: Long = System.currentTimeMillis()
     var currentPing: Long = 0L
     var lastPings = SizedList<Long>(maxPingCache)
+
+    // What the server has sent to this client: a cached entity is skipped for each client on its own.
+    val cacheHandler = CacheHandler()
 
     val logger: Logger = LoggerFactory.getLogger(TalariaClient::class.java)
 

@@ -44,7 +44,7 @@ class TalariaServer(
         val clientSendPreEventStep1 = ServerSendEntityEvent.Pre(serverManager, entity)
         serverManager.eventBus.fire(clientSendPreEventStep1)
         serverManager.run {
-            val cachedHash = cacheHandler.ENTITY_CACHE[entity.uuid]
+            val cachedHash = client.cacheHandler.ENTITY_CACHE[entity.uuid]
             val hash = entity.hashCode()
             val shouldNotSend = cachedHash != null && cachedHash == hash && entity.shouldCache
             if (isRunning && !clientSendPreEventStep1.isCancelled && !shouldNotSend) {
@@ -72,7 +72,7 @@ class TalariaServer(
                 }
 
                 TalariaManager.logger.debug("Sending Entity $entity to $client")
-                cacheHandler.ENTITY_CACHE[entity.uuid] = entity.hashCode()
+                client.cacheHandler.ENTITY_CACHE[entity.uuid] = entity.hashCode()
                 packet
                     .queueAndFlush(client)
             }

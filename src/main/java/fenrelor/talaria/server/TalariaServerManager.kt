@@ -195,7 +195,7 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 
 		val hashCode = entity.hashCode()
 
-		val shouldNotSend = cacheHandler.ENTITY_CACHE[entity.uuid] != null && cacheHandler.ENTITY_CACHE[entity.uuid] == hashCode && entity.shouldCache
+		val shouldNotSend = client.cacheHandler.ENTITY_CACHE[entity.uuid] != null && client.cacheHandler.ENTITY_CACHE[entity.uuid] == hashCode && entity.shouldCache
 
 		if (manager.isRunning && !e.isCancelled && !shouldNotSend) {
 			val entityId = manager.entityHandler.getEntityId(entity::class.java) ?: throw InvalidEntityException("Server attempted to send an entity that was not found in the registry: ${entity::class.java}")
@@ -207,7 +207,7 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 			packet.prepend(TalariaServerManagerSendEntityToClientClosure1x1<NetworkEntity>(header))
 			logger.debug("Sending Entity $entity to $client")
 
-			cacheHandler.ENTITY_CACHE[entity.uuid] = entity.hashCode()
+			client.cacheHandler.ENTITY_CACHE[entity.uuid] = entity.hashCode()
 			packet.queueAndFlush(client)
 		}
 	}
