@@ -53,8 +53,10 @@ class EntityTest : Loopback() {
         val (entity, copy) = createOnServerAndClient()
         assertNotSame(entity, copy)
 
-        copy.score = 5
-        client.call { client.client.sendEntityToServer(copy) }
+        client.call {
+            copy.score = 5
+            client.client.sendEntityToServer(copy)
+        }
         await { entity.score == 5 }
 
         val reads = AtomicInteger()
@@ -76,6 +78,9 @@ class EntityTest : Loopback() {
             entity.addAttribute("title", "champion")
         }
         await { copy.getAttributeContainer<String>("title")?.get() == "champion" && copy.score == 7 }
+
+        server.call { entity.score = 9 }
+        await { copy.score == 9 }
     }
 
     @Test

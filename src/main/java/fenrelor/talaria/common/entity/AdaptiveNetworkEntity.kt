@@ -57,7 +57,7 @@ abstract class AdaptiveNetworkEntity : NetworkEntity() {
             }
 
             override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
-                attributeMap[name]!!.set(value)
+                setAttribute(name, value)
             }
         }
     }
