@@ -132,7 +132,7 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
         client.channel ?: return@init
 
         // Listen for headers
-        client.readAlways(38, Consumer { buffer: ByteBuffer ->
+        client.readAlways(Talaria.HEADER_SIZE, Consumer { buffer: ByteBuffer ->
             Talaria.analyzeThread(Thread.currentThread(), Side.CLIENT)
             val header = Header(
                 buffer.int,

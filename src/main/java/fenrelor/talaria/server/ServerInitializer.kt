@@ -31,7 +31,7 @@ internal class ServerInitializer {
 
                         Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
 
-                        client.readAlways(38, {
+                        client.readAlways(Talaria.HEADER_SIZE, {
                             Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
 
                             dClient.timeLastActive = System.currentTimeMillis()
