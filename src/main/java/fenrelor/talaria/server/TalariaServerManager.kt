@@ -204,7 +204,7 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 
 			val size = packet.getSize(client).toShort()
 			val header = Header(entityId, size, client.parentServer!!.uuid, entity.uuid)
-			packet.prepend(TalariaServerManagerSendEntityToClientClosure1x1<NetworkEntity>(header))
+			packet.prepend(EntityHeaderWriter(header))
 			logger.debug("Sending Entity $entity to $client")
 
 			client.cacheHandler.ENTITY_CACHE[entity.uuid] = entity.hashCode()
@@ -253,7 +253,7 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 
 			val size = packet.getSize(client).toShort()
 			val header = Header(messageId, size, client.parentServer!!.uuid, UUID.randomUUID())
-			packet.prepend(TalariaServerManagerSendMessageToClientClosure1x1<Message>(header))
+			packet.prepend(MessageHeaderWriter(header))
 			logger.debug("Sending Message $msg to $client")
 
 			cacheHandler.MESSAGE_CACHE[msg::class.java] = msg.hashCode()

@@ -6,7 +6,7 @@ import com.github.simplenet.packet.Packet
 
 import java.util.function.Consumer
 
-internal class TalariaServerManagerSendEntityToClientClosure1x1<T>(val header: Header): Consumer<Packet> {
+internal class EntityHeaderWriter(val header: Header): Consumer<Packet> {
 
     override fun accept(p: Packet) {
         p.putInt(header.id)
