@@ -44,10 +44,10 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
         val pre = ClientSendEntityEvent.Pre(clientManager, entity)
         manager.eventBus.fire(pre)
 
-        val integer = clientManager.cacheHandler.ENTITY_CACHE[entity.uuid]
+        val cachedHash = clientManager.cacheHandler.ENTITY_CACHE[entity.uuid]
         val hashCode = entity.hashCode()
-        val shouldNotSend = integer != null &&
-                integer == hashCode &&
+        val shouldNotSend = cachedHash != null &&
+                cachedHash == hashCode &&
                 entity.shouldCache
 
         if (manager.isRunning && !pre.isCancelled && !shouldNotSend) {
@@ -95,10 +95,10 @@ class TalariaClient(client: Client, private val clientManager: TalariaClientMana
         val pre = ClientSendMessageEvent.Pre(clientManager, msg)
         manager.eventBus.fire(pre)
 
-        val integer = clientManager.cacheHandler.MESSAGE_CACHE[msg.javaClass]
+        val cachedHash = clientManager.cacheHandler.MESSAGE_CACHE[msg.javaClass]
         val hashCode = msg.hashCode()
-        val shouldNotSend = integer != null &&
-                integer == hashCode &&
+        val shouldNotSend = cachedHash != null &&
+                cachedHash == hashCode &&
                 msg.shouldCache
 
         if (manager.isRunning && !pre.isCancelled && !shouldNotSend) {

@@ -25,31 +25,31 @@ internal class ServerInitializer {
             serverManager.run {
                 server.onConnect { client ->
                     if (server.talariaClients.size + 1 <= properties.clientLimit) {
-                        val dClient = TalariaHollowClient(client = client, maxPingCache = properties.pingCacheSize, parentServer = server)
-                        this.lastJoinedClient = dClient
-                        dClient.timeConnected = System.currentTimeMillis()
+                        val talariaClient = TalariaHollowClient(client = client, maxPingCache = properties.pingCacheSize, parentServer = server)
+                        this.lastJoinedClient = talariaClient
+                        talariaClient.timeConnected = System.currentTimeMillis()
 
                         Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
 
                         client.readAlways(Talaria.HEADER_SIZE, {
                             Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
 
-                            dClient.timeLastActive = System.currentTimeMillis()
-                            dClient.messagesSent++
+                            talariaClient.timeLastActive = System.currentTimeMillis()
+                            talariaClient.messagesSent++
 
                             // Delegate message!
-                            val preMsg = Header(it.int, it.short, UUID(it.long, it.long), UUID(it.long, it.long))
+                            val header = Header(it.int, it.short, UUID(it.long, it.long), UUID(it.long, it.long))
 
-                            server.logger.debug("Receiving data from client with Header $preMsg")
+                            server.logger.debug("Receiving data from client with Header $header")
 
-                            if (entityHandler.getEntityClass(preMsg.id) != null && dClient.hasConnected) {
-                                client.read(preMsg.bodySize.toInt(), {
+                            if (entityHandler.getEntityClass(header.id) != null && talariaClient.hasConnected) {
+                                client.read(header.bodySize.toInt(), {
                                     Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
 
-                                    val entity = this.entityHandler.getOrCreateEntity(preMsg)
+                                    val entity = this.entityHandler.getOrCreateEntity(header)
                                     entity?.let { ent ->
                                         server.logger.debug("Handling Entity $entity from client...")
-                                        ent.uuid = preMsg.entityUUID
+                                        ent.uuid = header.entityUUID
                                         val e = ServerReadEntityEvent(this, ent)
                                         eventBus.fire(e)
                                         if (!e.isCancelled) {
@@ -65,11 +65,11 @@ internal class ServerInitializer {
                                 })
 
                             } else {
-                                client.read(preMsg.bodySize.toInt(), {
+                                client.read(header.bodySize.toInt(), {
                                     Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
-                                    val message = this.messageHandler.getMessage(preMsg.id)
+                                    val message = this.messageHandler.getMessage(header.id)
                                     message?.let { msg ->
-                                        msg.header = preMsg
+                                        msg.header = header
                                         val e = ServerReadMessageEvent(this, msg)
                                         eventBus.fire(e)
                                         if (!e.isCancelled) {
@@ -83,19 +83,19 @@ internal class ServerInitializer {
                                                     GlobalScope.launch {
                                                         Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
                                                         eventBus.fire(ServerReadMessageEvent.Pre(this@run, msg))
-                                                        msg.handle(Context(Side.SERVER, server, dClient))
+                                                        msg.handle(Context(Side.SERVER, server, talariaClient))
                                                         eventBus.fire(ServerReadMessageEvent.Post(this@run, msg))
                                                     }
                                                 }
 
                                                 else -> {
-                                                    if (!dClient.hasConnected) {
-                                                        if (server.queuedMessages[dClient] == null) {
-                                                            server.queuedMessages[dClient] = LinkedList()
+                                                    if (!talariaClient.hasConnected) {
+                                                        if (server.queuedMessages[talariaClient] == null) {
+                                                            server.queuedMessages[talariaClient] = LinkedList()
                                                         }
 
                                                         msg.read(it)
-                                                        server.queuedMessages[dClient]!!.add(msg)
+                                                        server.queuedMessages[talariaClient]!!.add(msg)
                                                     } else {
                                                         msg.read(it)
                                                         if (it.remaining() > 0) {
@@ -107,7 +107,7 @@ internal class ServerInitializer {
                                                         server.logger.debug("Handling Message $msg from client...")
                                                         GlobalScope.launch {
                                                             Talaria.analyzeThread(Thread.currentThread(), Side.SERVER)
-                                                            msg.handle(Context(Side.SERVER, server, dClient))
+                                                            msg.handle(Context(Side.SERVER, server, talariaClient))
                                                         }
                                                     }
                                                 }

@@ -41,13 +41,13 @@ class TalariaServer(
         entity: NetworkEntity,
         client: TalariaHollowClient
     ) {
-        val clientSendPreEventStep1 = ServerSendEntityEvent.Pre(serverManager, entity)
-        serverManager.eventBus.fire(clientSendPreEventStep1)
+        val pre = ServerSendEntityEvent.Pre(serverManager, entity)
+        serverManager.eventBus.fire(pre)
         serverManager.run {
             val cachedHash = client.cacheHandler.ENTITY_CACHE[entity.uuid]
             val hash = entity.hashCode()
             val shouldNotSend = cachedHash != null && cachedHash == hash && entity.shouldCache
-            if (isRunning && !clientSendPreEventStep1.isCancelled && !shouldNotSend) {
+            if (isRunning && !pre.isCancelled && !shouldNotSend) {
                 val id = entityHandler.getEntityId(entity.javaClass)
                     ?: throw InvalidEntityException("Server attempted to send an entity that was not found in the registry: ${entity.javaClass}")
 
@@ -77,8 +77,8 @@ class TalariaServer(
                     .queueAndFlush(client)
             }
         }
-        val clientSendPostEventStep1 = ServerSendEntityEvent.Post(serverManager, entity)
-        serverManager.eventBus.fire(clientSendPostEventStep1)
+        val post = ServerSendEntityEvent.Post(serverManager, entity)
+        serverManager.eventBus.fire(post)
     }
 
     override fun sendEntityToClients(
@@ -115,13 +115,13 @@ class TalariaServer(
         msg: Message,
         client: TalariaHollowClient
     ) {
-        val clientSendPreEventStep1 = ServerSendMessageEvent.Pre(serverManager, msg)
-        serverManager.eventBus.fire(clientSendPreEventStep1)
+        val pre = ServerSendMessageEvent.Pre(serverManager, msg)
+        serverManager.eventBus.fire(pre)
         serverManager.run {
             val cachedHash = cacheHandler.MESSAGE_CACHE[msg.javaClass]
             val hash = msg.hashCode()
             val shouldNotSend = cachedHash != null && cachedHash == hash && msg.shouldCache
-            if (isRunning && !clientSendPreEventStep1.isCancelled && !shouldNotSend) {
+            if (isRunning && !pre.isCancelled && !shouldNotSend) {
                 val id = messageHandler.getMessageId(msg.javaClass)
                     ?: throw InvalidMessageException("Server attempted to send a message that was not found in the registry: ${msg.javaClass}")
 
@@ -151,8 +151,8 @@ class TalariaServer(
                     .queueAndFlush(client)
             }
         }
-        val clientSendPostEventStep1 = ServerSendMessageEvent.Post(serverManager, msg)
-        serverManager.eventBus.fire(clientSendPostEventStep1)
+        val post = ServerSendMessageEvent.Post(serverManager, msg)
+        serverManager.eventBus.fire(post)
     }
 
     override fun sendMessageToClients(

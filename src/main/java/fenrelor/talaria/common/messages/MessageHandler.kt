@@ -22,10 +22,10 @@ class MessageHandler {
     }
 
     inline fun <reified T: Message> getMessageWithType(id: Int): T? {
-        val gear = getMessage(id)
+        val message = getMessage(id)
 
-        if(gear is T) {
-            return gear
+        if(message is T) {
+            return message
         }
         return null
     }

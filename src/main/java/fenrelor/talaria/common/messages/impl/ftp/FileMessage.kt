@@ -88,8 +88,8 @@ class FileMessage : Message {
     override fun handle(ctx: Context) {
         when (ctx.side) {
             Side.CLIENT -> {
-                val manager = Talaria.client?.manager?.fileHandler?.FILES ?: return
-                manager.set(
+                val files = Talaria.client?.manager?.fileHandler?.FILES ?: return
+                files.set(
                         uuid,
                         FileQueue(
                                 senderUUID = senderUUID,
@@ -99,14 +99,14 @@ class FileMessage : Message {
                         )
                 )
 
-                manager.get(uuid)?.file = File(File(fileName).name)
+                files.get(uuid)?.file = File(File(fileName).name)
 
                 Talaria.client?.sendMessageToServer(FileReadyMessage(uuid))
             }
             Side.SERVER -> {
                 val client = ctx.client ?: return
-                val manager = Talaria.server?.manager?.fileHandler?.FILES ?: return
-                manager.set(
+                val files = Talaria.server?.manager?.fileHandler?.FILES ?: return
+                files.set(
                         uuid,
                         FileQueue(
                                 senderUUID = senderUUID,
@@ -116,7 +116,7 @@ class FileMessage : Message {
                         )
                 )
 
-                manager.get(uuid)?.file = File(File(fileName).name)
+                files.get(uuid)?.file = File(File(fileName).name)
 
                 Talaria.server?.sendMessageToClient(FileReadyMessage(uuid), client)
             }
