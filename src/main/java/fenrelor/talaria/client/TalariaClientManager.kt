@@ -37,8 +37,7 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
         init(this)
         postInit(this)
 
-        val channel = client.channel
-        if (channel?.isOpen != true) {
+        if (client.channel?.isOpen != true) {
             isRunning = false
             return
         }
@@ -102,8 +101,7 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
             }
         }
 
-        val e = ClientManagerFinishEvent(this)
-        eventBus.fire(e)
+        eventBus.fire(ClientManagerFinishEvent(this))
 
         client.close()
     }
@@ -112,8 +110,7 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
         client.logger.debug("Attempting to connect to server at $address:$port")
         client.connect(address, port)
 
-        val channel = client.channel
-        if (channel.isOpen) {
+        if (client.channel.isOpen) {
             client.timeConnected = System.currentTimeMillis()
             client.logger.debug("Successfully connected to server at $address:$port")
         }
@@ -190,8 +187,7 @@ class TalariaClientManager(var properties: ClientProperties) : TalariaManager(),
 
                         // Reject messages meant only for the server.
                         if (msg.receivingSide == Side.SERVER) {
-                            val e = UnexpectedSideException("The Client received a message $msg that is intended to ONLY be sent Server side!")
-                            throw e
+                            throw UnexpectedSideException("The Client received a message $msg that is intended to ONLY be sent Server side!")
                         }
 
                         client.logger.debug("Handling Message $msg from server...")

@@ -45,9 +45,9 @@ object Talaria {
      */
     val receiverFromSide: TalariaReceiver?
         get() = if (side == Side.CLIENT) {
-            client as TalariaReceiver?
+            client
         } else {
-            server as TalariaReceiver?
+            server
         }
 
     /**

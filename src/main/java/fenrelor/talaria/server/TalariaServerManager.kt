@@ -119,7 +119,7 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 			}
 
 			toRemove.forEach {
-				val e = ClientDisconnectEvent(Talaria.server as TalariaServerManager, it)
+				val e = ClientDisconnectEvent(Talaria.server!!, it)
 				eventBus.fire(e)
 
 				if (e.isCancelled) {
@@ -172,9 +172,8 @@ class TalariaServerManager(properties: ServerProperties) : TalariaManager(), Run
 
 		newServer.logger.debug("Attempting to bind to $address:$port")
 		newServer.bind(address, port, numThreads)
-		val channel = newServer.channel
 
-		if (channel.isOpen) {
+		if (newServer.channel.isOpen) {
 			newServer.logger.debug("Successfully bound to $address:$port")
 		}
 

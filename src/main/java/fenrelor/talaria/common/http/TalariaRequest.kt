@@ -5,8 +5,6 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.time.Duration
 
-import kotlin.Pair
-
 class TalariaRequest(func: TalariaRequest.() -> Unit = {}) {
     companion object {
 

@@ -40,7 +40,7 @@ class FileQueue(
 
         var i = 0; var l = 0; var chunk = segmentSize.toInt()
         while (i < array.size) {
-            chunk = (chunk).clamp(0, array.size - i)
+            chunk = chunk.clamp(0, array.size - i)
             data.add(l, ByteArray(chunk))
             if (chunk < segmentSize) {
                 array.copyInto(data[l], 0, i, array.size)

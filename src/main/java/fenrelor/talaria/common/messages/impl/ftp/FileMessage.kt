@@ -35,10 +35,7 @@ class FileMessage : Message {
 
         segmentSize = 8122
 
-        val d = fileSize.toDouble()
-        val s = segmentSize
-        val fs = d / s
-        expectedSegments = ceil(fs).toLong()
+        expectedSegments = ceil(fileSize.toDouble() / segmentSize).toLong()
 
         when (Talaria.side) {
             Side.CLIENT -> {
