@@ -61,15 +61,7 @@ class TalariaServer(
                 val header = Header(id, size, client.parentServer!!.uuid, entity.uuid)
 
                 // Prepend packet header
-                packet.prepend {
-                    it.putInt(header.id)
-                        .putShort(header.bodySize.toInt())
-
-                    it.putLong(header.sender.mostSignificantBits)
-                        .putLong(header.sender.leastSignificantBits)
-                    it.putLong(header.entityUUID.mostSignificantBits)
-                        .putLong(header.entityUUID.leastSignificantBits)
-                }
+                packet.prepend(EntityHeaderWriter(header))
 
                 TalariaManager.logger.debug("Sending Entity $entity to $client")
                 client.cacheHandler.ENTITY_CACHE[entity.uuid] = entity.hashCode()
@@ -135,15 +127,7 @@ class TalariaServer(
                 val header = Header(id, size, client.parentServer!!.uuid, UUID.randomUUID())
 
                 // Prepend packet header
-                packet.prepend {
-                    it.putInt(header.id)
-                        .putShort(header.bodySize.toInt())
-
-                    it.putLong(header.sender.mostSignificantBits)
-                        .putLong(header.sender.leastSignificantBits)
-                    it.putLong(0L)
-                    it.putLong(0L)
-                }
+                packet.prepend(MessageHeaderWriter(header))
 
                 TalariaManager.logger.debug("Sending Message $msg to $client")
                 cacheHandler.MESSAGE_CACHE[msg.javaClass] = msg.hashCode()
